@@ -123,8 +123,7 @@ public class FragmentVideoOverview extends Fragment implements AdapterView.OnIte
                 {
                     //Play Action
                     Intent intent = new Intent();
-                    intent.setType("video/mp4");
-                    intent.setData(Uri.fromFile(listVideoFiles.get(position)));
+                    intent.setDataAndType(Uri.fromFile(listVideoFiles.get(position)), "video/mp4");
                     startActivity(Intent.createChooser(intent,getString(R.string.choose_video_play)));
 
                 } else
