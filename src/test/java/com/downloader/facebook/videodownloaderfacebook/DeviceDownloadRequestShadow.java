@@ -12,7 +12,8 @@ import java.io.File;
 
 /**
  * Host correction: Robolectric refuses a public directory that is not a standard one on SDK 29+ by SDK
- * level alone, while a device creates it for an app that targets SDK 22, as this one does.
+ * level alone, while a device creates it for an app that targets SDK 22, as this one does. As on a device, the
+ * public directory lies in the external storage directory, where the videos screen lists it.
  */
 @Implements(DownloadManager.Request.class)
 public class DeviceDownloadRequestShadow extends ShadowDownloadManager.ShadowRequest
@@ -24,7 +25,7 @@ public class DeviceDownloadRequestShadow extends ShadowDownloadManager.ShadowReq
     @Override
     protected DownloadManager.Request setDestinationInExternalPublicDir(String dirType, String subPath)
     {
-        File dir = Environment.getExternalStoragePublicDirectory(dirType);
+        File dir = new File(Environment.getExternalStorageDirectory(), dirType);
         dir.mkdirs();
         setDestinationFromBase(dir, subPath);
         return request;

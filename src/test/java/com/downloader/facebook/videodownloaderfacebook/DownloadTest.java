@@ -52,7 +52,7 @@ public class DownloadTest
         DownloadManager.Request request = shadowOf(dm).getRequest(a);
         ShadowDownloadManager.ShadowRequest shadow = Shadow.extract(request);
         assertEquals("clip_a.mp4", shadow.getTitle());
-        File movies = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
+        File movies = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_MOVIES);
         assertEquals(Uri.fromFile(new File(movies, "VideoDownloaderFacebook/clip_a.mp4")), shadow.getDestination());
         assertEquals(activity.getString(R.string.start_download, "clip_b.mp4"), ShadowToast.getTextOfLatestToast());
 
