@@ -70,13 +70,14 @@ public class AdView extends View {
         public void run() {
             if(ads != null && ads.size() > 0 && !ThreadLocked){
                 ThreadLocked = true;
+                final int adPos = currentAdPos;
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        AppnextAd adset = ads.get(currentAdPos);
+                        AppnextAd adset = ads.get(adPos);
                         Title = adset.getAdTitle();
                         Description = adset.getAdDescription();
-                        AdBitmap = AdImage.get(currentAdPos);
+                        AdBitmap = AdImage.get(adPos);
                         currentAd = adset;
                         invalidateTextPaintAndMeasurements();
                         setVisibility(View.VISIBLE);
