@@ -6,7 +6,6 @@ import android.content.Context;
 
 public class Appnext
 {
-    private String appID;
     private OnAdLoadInterface adLoadInterface;
     private boolean bubbleVisible;
 
@@ -16,7 +15,6 @@ public class Appnext
 
     public void setAppID(String appID)
     {
-        this.appID = appID;
     }
 
     public void setAdLoadInterface(OnAdLoadInterface adLoadInterface)
