@@ -82,6 +82,7 @@ public class FragmentVideoOverview extends Fragment implements AdapterView.OnIte
     public void onStop() {
         super.onStop();
         thumbnailThread.interrupt();
+        thumbnailThread=new ThumbnailThread();//a finished thread can't be started again on resume
     }
 
     @Override
@@ -95,6 +96,10 @@ public class FragmentVideoOverview extends Fragment implements AdapterView.OnIte
         }
         //collect the video files of the base directory
         File[] files=rootOverview.listFiles();
+        if(files==null)//the storage isn't available, so there are no videos to list
+        {
+            files=new File[0];
+        }
         Log.e(null,"has videos: "+files.length);
         for(File f:files)
         {

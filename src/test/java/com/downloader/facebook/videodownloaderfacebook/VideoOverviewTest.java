@@ -22,9 +22,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -34,13 +37,15 @@ import java.io.IOException;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class VideoOverviewTest
 {
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private File folder;
 
     @Before
     public void launch()
     {
-        activity = Robolectric.setupActivity(MainActivity.class);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         folder = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_MOVIES + "/VideoDownloaderFacebook");
     }
 
@@ -88,12 +93,22 @@ public class VideoOverviewTest
     }
 
     @Test
-    public void thumbnailIsMadeShownAndTheThreadStopsWithTheScreen() throws Exception
+    public void unavailableStorageListsNoVideos() throws IOException
+    {
+        File notAFolder = new File(activity.getCacheDir(), "storage");
+        new FileOutputStream(notAFolder).close();
+        ShadowEnvironment.setExternalStorageDirectory(new File(notAFolder, "sdcard").toPath());
+        assertEquals(0, openVideos().getAdapter().getCount());
+    }
+
+    @Test
+    public void thumbnailIsMadeAfterTheScreenComesBackAndTheThreadStopsWithTheScreen() throws Exception
     {
         File file = video("clip.mp4", 1000000L);
         ShadowMediaMetadataRetriever.addFrame(file.getAbsolutePath(), 1, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
         GridView grid = openVideos();
         assertNull(shownThumbnail(grid));
+        controller.pause().stop().restart().resume();
 
         for (int i = 0; i < 50 && shownThumbnail(grid) == null; i++)
         {
@@ -103,14 +118,7 @@ public class VideoOverviewTest
         assertTrue(new File(activity.getCacheDir(), "clip.mp4.jpg").length() > 0);
         assertNotNull(shownThumbnail(grid));
 
-        Thread thumbnailThread = null;
-        for (Thread thread : Thread.getAllStackTraces().keySet())
-        {
-            if (thread.getClass().getName().endsWith("ThumbnailThread"))
-            {
-                thumbnailThread = thread;
-            }
-        }
+        Thread thumbnailThread = ReflectionHelpers.getField(activity.getSupportFragmentManager().findFragmentById(R.id.container), "thumbnailThread");
         assertTrue(thumbnailThread.isAlive());
         shadowOf(activity).clickMenuItem(R.id.action_webbrowser);
         shadowOf(Looper.getMainLooper()).idle();
