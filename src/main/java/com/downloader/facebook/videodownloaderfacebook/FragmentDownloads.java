@@ -49,9 +49,9 @@ public class FragmentDownloads extends Fragment implements AdapterView.OnItemCli
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
-        //stop the timer
+    public void onPause() {
+        super.onPause();
+        //stop the timer, onResume starts a new one
         if(timer!=null) {
             timer.cancel();
             timer.purge();
@@ -75,9 +75,8 @@ public class FragmentDownloads extends Fragment implements AdapterView.OnItemCli
             for(Long id:DownloadItems)//remove all finished items on startup from the list
             {
                 Cursor c = downloadManager.query(new DownloadManager.Query().setFilterById(id));
-                c.moveToFirst();
-                int status=c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
-                if(status==DownloadManager.STATUS_SUCCESSFUL)
+                //a download removed from the download manager has no row and is dropped as well
+                if(!c.moveToFirst() || c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS))==DownloadManager.STATUS_SUCCESSFUL)
                 {
                     idremove.addFirst(id);
                 }
@@ -114,7 +113,11 @@ public class FragmentDownloads extends Fragment implements AdapterView.OnItemCli
             }
             long id=DownloadItems.get(position);
             Cursor c = downloadManager.query(new DownloadManager.Query().setFilterById(id));
-            c.moveToFirst();
+            if(!c.moveToFirst())//the download was removed from the download manager, the timer drops it
+            {
+                c.close();
+                return convertView;
+            }
             long DownloadedBytes= c.getLong(c.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
             long DownloadSize=c.getLong(c.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
             String downloadTitleD=c.getString(c.getColumnIndex(DownloadManager.COLUMN_TITLE));
@@ -142,9 +145,8 @@ public class FragmentDownloads extends Fragment implements AdapterView.OnItemCli
             for(Long id:DownloadIds)
             {
                 Cursor c = downloadManager.query(new DownloadManager.Query().setFilterById(id));
-                c.moveToFirst();
-                int status=c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
-                if(status==DownloadManager.STATUS_SUCCESSFUL) {
+                //a download removed from the download manager has no row and is dropped as well
+                if(!c.moveToFirst() || c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS))==DownloadManager.STATUS_SUCCESSFUL) {
                     idremove.addFirst(id);
                 }
                 c.close();

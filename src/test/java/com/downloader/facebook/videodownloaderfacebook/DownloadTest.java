@@ -1,6 +1,7 @@
 package com.downloader.facebook.videodownloaderfacebook;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,11 +17,13 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
@@ -31,14 +34,22 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest
 {
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private DownloadManager dm;
 
     @Before
     public void launch()
     {
-        activity = Robolectric.setupActivity(MainActivity.class);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         dm = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
+    }
+
+    @After
+    public void close()
+    {
+        controller.destroy();//else the screen's timer goes on against the next test's activity
     }
 
     @Test
@@ -90,6 +101,37 @@ public class DownloadTest
         }
         assertTrue(activity.getDownloads().isEmpty());
         assertEquals(0, adapter.getCount());
+    }
+
+    @Test
+    public void downloadsRemovedElsewhereDropOutAndTheTimerStopsWithTheScreen() throws Exception
+    {
+        for (String name : new String[]{"gone.mp4", "removed.mp4", "running.mp4"})
+        {
+            activity.addDownload(Uri.parse("https://video.xx.fbcdn.net/v/" + name));
+        }
+        Long running = activity.getDownloads().get(2);
+        dm.remove(activity.getDownloads().get(0));
+        shadowOf(activity).clickMenuItem(R.id.action_downloads);
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView lv = (ListView) activity.findViewById(R.id.lv_downloads);
+        assertEquals(2, lv.getAdapter().getCount());
+
+        controller.pause();
+        dm.remove(activity.getDownloads().get(0));
+        assertNotNull(lv.getAdapter().getView(0, null, lv));
+        controller.resume();
+        long end = System.currentTimeMillis() + 5000;
+        while (activity.getDownloads().size() > 1 && System.currentTimeMillis() < end)
+        {
+            Thread.sleep(100);
+        }
+        assertEquals(Arrays.asList(running), activity.getDownloads());
+
+        controller.pause().stop();
+        ((ShadowDownloadManager.ShadowRequest) Shadow.extract(shadowOf(dm).getRequest(running))).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        Thread.sleep(1200);
+        assertEquals(Arrays.asList(running), activity.getDownloads());
     }
 
     private ShadowDownloadManager.ShadowRequest request(int index)
