@@ -258,13 +258,13 @@ public class FragmentBrowser extends Fragment
 
     public void forward()
     {
-        if(wv.canGoForward())
+        if(wv!=null && wv.canGoForward())//a new browser has no page until it's shown
             wv.goForward();
     }
 
     public void backward()
     {
-        if(wv.canGoBack())
+        if(wv!=null && wv.canGoBack())//a new browser has no page until it's shown
             wv.goBack();
     }
 

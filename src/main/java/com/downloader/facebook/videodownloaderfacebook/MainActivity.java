@@ -63,6 +63,14 @@ public class MainActivity extends ActionBarActivity
             fragmentBrowser= new FragmentBrowser();
             getSupportFragmentManager().beginTransaction().add(R.id.container, fragmentBrowser, "Browser").commit();
         }
+        else//recreated: take the restored browser, or a new one if another screen was shown
+        {
+            fragmentBrowser=(FragmentBrowser)getSupportFragmentManager().findFragmentByTag("Browser");
+            if(fragmentBrowser==null)
+            {
+                fragmentBrowser= new FragmentBrowser();
+            }
+        }
         // Registering to receive callbacks after download finish
         registerReceiver(downloadCompleteListener, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -27,12 +28,14 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest
 {
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
     public void launch()
     {
-        activity = Robolectric.setupActivity(MainActivity.class);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
     }
 
     private Fragment select(int id)
@@ -67,6 +70,22 @@ public class MenuTest
         assertEquals("http://www.facebook.com/page", wv.getOriginalUrl());
         select(R.id.action_forward);
         assertEquals(1, shadowOf(wv).getGoForwardInvocations());
+    }
+
+    @Test
+    public void browserItemsWorkAfterTheActivityIsRecreated()
+    {
+        activity = controller.recreate().get();
+        Fragment browser = activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        select(R.id.action_back);
+        select(R.id.action_forward);
+        assertSame(browser, select(android.R.id.home));
+
+        select(R.id.action_downloads);
+        activity = controller.recreate().get();
+        select(R.id.action_forward);
+        select(R.id.action_back);
+        assertTrue(select(android.R.id.home) instanceof FragmentBrowser);
     }
 
     @Test
