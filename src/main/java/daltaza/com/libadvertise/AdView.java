@@ -35,9 +35,11 @@ import java.util.Vector;
 public class AdView extends View {
     private ArrayList<AppnextAd> ads;
     private int currentAdPos = 0;
+    private boolean detached;
 
     @Override
-    public void onDetachedFromWindow(){
+    public synchronized void onDetachedFromWindow(){
+        detached = true;
         if(timer != null){
             timer.cancel();
         }
@@ -183,8 +185,12 @@ public class AdView extends View {
                                     AdImage.add(null);
                                 }
                             }
-                            timer = new Timer();
-                            timer.schedule(task, 10, 60000);
+                            synchronized (AdView.this) {
+                                if(!detached) {//a view detached while the images were loading shows no more ads
+                                    timer = new Timer();
+                                    timer.schedule(task, 10, 60000);
+                                }
+                            }
                         }
                     }
                 }).start();

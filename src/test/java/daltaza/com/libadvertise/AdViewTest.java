@@ -27,6 +27,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.TimerTask;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -109,6 +110,36 @@ public class AdViewTest
             assertEquals(expected == 0, ReflectionHelpers.getField(adView, "AdBitmap") != null);
         }
         adView.onDetachedFromWindow();
+    }
+
+    @Test
+    public void aViewDetachedWhileImagesLoadShowsNoAds() throws Exception
+    {
+        CountDownLatch detached = new CountDownLatch(1);
+        CountDownLatch answered = new CountDownLatch(1);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            try
+            {
+                detached.await();
+            }
+            catch (InterruptedException e)
+            {
+            }
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+            answered.countDown();
+        });
+        server.start();
+        AppnextAPI.servedAds.add(new AppnextAd("ad", "about ad", "http://127.0.0.1:" + server.getAddress().getPort() + "/image.png"));
+
+        AdView adView = build();
+        adView.onDetachedFromWindow();
+        detached.countDown();
+        answered.await();
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, adView.getVisibility());
     }
 
     @Test
