@@ -33,7 +33,7 @@ import java.util.Vector;
 
 public class MainActivity extends ActionBarActivity
 {
-    private Vector<Long> DownloaderManager = new Vector<Long>();
+    private Vector<Long> downloadIds = new Vector<Long>();
     private ShareActionProvider mShareActionProvider;
     public static MainActivity activity = null;
     private FragmentBrowser fragmentBrowser;
@@ -174,24 +174,24 @@ public class MainActivity extends ActionBarActivity
         }
         request.setDestinationInExternalPublicDir(String.format("%s/%s", Environment.DIRECTORY_MOVIES, "VideoDownloaderFacebook"), downloadUrl.getLastPathSegment());
         long id = downloaderManager.enqueue(request);
-        DownloaderManager.add(id);
+        downloadIds.add(id);
         Toast.makeText(this, getString(R.string.start_download, downloadUrl.getLastPathSegment()), Toast.LENGTH_LONG).show();
     }
 
     // Return a Vector with all DownloadID
     public Vector<Long> getDownloads()
     {
-        return DownloaderManager;
+        return downloadIds;
     }
 
-    // Broadcast receiver for enabling the possibility to remove from DownloadID DownloaderManager when Download finish
+    // Broadcast receiver for enabling the possibility to remove the DownloadID from downloadIds when Download finish
     private BroadcastReceiver downloadCompleteListener = new BroadcastReceiver()
     {
         @Override
         public void onReceive(Context context, Intent intent)
         {
             Long id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0);
-            DownloaderManager.remove(id);
+            downloadIds.remove(id);
         }
     };
 
