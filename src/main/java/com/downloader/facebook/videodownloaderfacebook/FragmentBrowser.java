@@ -4,7 +4,6 @@ import android.annotation.TargetApi;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
-import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -195,7 +194,6 @@ public class FragmentBrowser extends Fragment
                                     if (mp != null)
                                     {
                                         //execute the dialog on ui-thread
-                                        MediaPlayer m_mp = (MediaPlayer) mp;
                                         final Uri murl=(Uri)uriObj;
                                         handler.post(new Runnable()
                                         {
