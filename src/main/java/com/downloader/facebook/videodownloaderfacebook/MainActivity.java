@@ -53,6 +53,7 @@ public class MainActivity extends ActionBarActivity
         ab.setDisplayShowHomeEnabled(true);
         ab.setDisplayHomeAsUpEnabled(true);
         ab.setHomeAsUpIndicator(R.drawable.ic_launcher);
+        ab.setHomeActionContentDescription(R.string.browser);
 
         setContentView(R.layout.activity_main);
 
